@@ -80,13 +80,16 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
         //Hiện menu điều khiển chính
         display.setCurrent(createMainMenu());        
         //Chạy Thread quản lý đồng hồ
-        clockThread = new ClockThread();
-        clockThread.start();
+        // startApp runs again when the application resumes, so a clock thread that still runs is kept.
+        if (clockThread == null || !clockThread.isAlive()) {
+            clockThread = new ClockThread();
+            clockThread.start();
+        }
         //Chạy lại player âm thanh
         try {
             // Only a player left in PREFETCHED state is restarted. Any other player is closed.
             if ((player != null) && (player.getState() == Player.PREFETCHED)) player.start(); else closePlayer();
-        } catch (MediaException e) { clearPlayer(); }
+        } catch (MediaException e) { player.close(); clearPlayer(); }
     }
 
     public void pauseApp() { }
@@ -96,6 +99,7 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
      * @param unconditional 
      */
     public void destroyApp(boolean unconditional) {
+        running = false;
         try { closePlayer();    
         }catch (MediaException e) { }
         notifyDestroyed();
@@ -251,9 +255,10 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
     /**
      * Bắt đầu tiến trình đọc
      */
-    private void startSpeech() {
+    private synchronized void startSpeech() {
         // A new Vector is used here, so starting speech during playback replaces the word list and
-        // restarts from the first word.
+        // restarts from the first word. The player still playing is closed first.
+        try { closePlayer(); }catch (MediaException e) { }
         this.speechIndex = 0;
         this.speechParts = new Vector();
         this.speechParts.addElement("wel");
@@ -287,11 +292,11 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
      * @param event
      * @param data
      */
-    public void playerUpdate(Player player, String event, Object data) {
+    public synchronized void playerUpdate(Player player, String event, Object data) {
         // This compares against the library's event constant, not a copy of the text. Each
         // finished clip closes its player before the next one is created, so only one player is
-        // held at a time.
-        if (event == PlayerListener.END_OF_MEDIA) {
+        // held at a time. The end of a player that startSpeech has already replaced is ignored.
+        if (event == PlayerListener.END_OF_MEDIA && player == this.player) {
             try {
                 closePlayer();
                 // This advances to the next word in the sequence built by startSpeech.
@@ -317,8 +322,9 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
             player.prefetch();
             player.start();
         } catch (Throwable e) { 
-            // Any failure, such as a missing clip, drops the player reference and ends the
-            // sequence, because nothing calls playCurrentPart again.
+            // Any failure, such as a missing clip, closes the player, drops its reference and ends
+            // the sequence, because nothing calls playCurrentPart again.
+            if (player != null) player.close();
             clearPlayer(); 
         }
     }
@@ -410,13 +416,13 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
      * @param item
      */
     public void itemStateChanged(Item item) {
-        // An empty field leaves the interval and the enabled state unchanged. The field takes at
-        // most 2 digits, so the value is 0 to 99. A value of 0 sets chimeEnabled, but the clock
-        // thread still needs intervalMinutes > 0.
-        if (minutesField.getString().length() > 0) {
+        // An empty field, or a lone minus sign, leaves the interval and the enabled state
+        // unchanged. The field takes at most 2 characters, so the value is -9 to 99. A value of 0
+        // or less sets chimeEnabled, but the clock thread still needs intervalMinutes > 0.
+        if (minutesField.getString().length() > 0) try {
             intervalMinutes = Integer.parseInt(minutesField.getString());
             chimeEnabled = true;
-        }
+        } catch (NumberFormatException e) { }
         System.out.println(nightChoice.getString(nightChoice.getSelectedIndex()));
         // Index 0 is "Co", which means chime at night too.
         nightChime = (nightChoice.getSelectedIndex() == 0 ? true: false);
@@ -455,7 +461,9 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
                     startSpeech();
                 }
                 try {
-                    Thread.sleep(1000L);
+                    // Sleeps to the start of the next second, so the time spent in the loop does
+                    // not add up and skip a second 0.
+                    Thread.sleep(1000L - now.getTime() % 1000L);
                 } catch (InterruptedException e) {}
             }
         }

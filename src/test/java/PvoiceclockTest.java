@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -105,6 +106,10 @@ public class PvoiceclockTest {
             hour = (Integer) get("hour");
             minute = (Integer) get("minute");
             choose(0);
+            choose(0); // a second press closes the first player and starts again
+            Field players = MIDletBridge.class.getDeclaredField("players");
+            players.setAccessible(true);
+            assertEquals(Arrays.asList(get("player")), players.get(null));
         } while (hour != (Integer) get("hour") || minute != (Integer) get("minute"));
         Vector<?> parts = (Vector<?>) get("speechParts");
         for (int i = 0; i < 300 && (Integer) get("speechIndex") < parts.size(); i++) Thread.sleep(100);
@@ -146,6 +151,7 @@ public class PvoiceclockTest {
         assertEquals(1, get("intervalMinutes"));
         assertEquals(false, get("chimeEnabled"));
         midlet.commandAction((Command) get("backCommand"), form);
+        assertSame(menu, current(List.class));
     }
 
     @Test
@@ -188,6 +194,28 @@ public class PvoiceclockTest {
         assertTrue(((StringItem) about.get(0)).getText().contains("Chuong trinh doc gio bang tieng noi"));
         midlet.commandAction((Command) get("backCommand"), about);
         assertSame(menu, current(List.class));
+    }
+
+    @Test
+    public void a7ResumeKeepsOneClockTickingAtEachSecondsStart() throws Exception {
+        // Restarts the clock thread in the middle of a second; after that it must tick at each
+        // second's start, and pausing and resuming must not add a second one.
+        field("running").set(midlet, false);
+        ((Thread) get("clockThread")).join(3000);
+        field("running").set(midlet, true);
+        while (Math.abs(System.currentTimeMillis() % 1000 - 500) > 100) Thread.sleep(5);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.startApp();
+        access.pauseApp();
+        access.startApp();
+        int clocks = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().equals("Pvoiceclock$ClockThread")) clocks++;
+        assertEquals(1, clocks);
+        menu = (List) get("mainMenu");
+        Thread.sleep(1200);
+        String title = menu.getTitle();
+        for (int i = 0; i < 400 && menu.getTitle().equals(title); i++) Thread.sleep(5);
+        assertTrue(System.currentTimeMillis() % 1000 < 200);
     }
 
     @Test
@@ -237,5 +265,7 @@ public class PvoiceclockTest {
     public void c1ThoatDestroysTheMidlet() throws Exception {
         choose(5);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        ((Thread) get("clockThread")).join(3000);
+        assertFalse(((Thread) get("clockThread")).isAlive());
     }
 }
