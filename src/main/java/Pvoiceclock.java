@@ -392,11 +392,8 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
                     alarmOn = true;
                     // The picked time is moved into a Calendar to read the local HOUR_OF_DAY and
                     // MINUTE. Only these are kept for the clock thread's comparison.
-                    long l = alarmTime.getDate().getTime();
                     Calendar calendar = Calendar.getInstance();
-                    Date date;
-                    (date = new Date()).setTime(l);
-                    calendar.setTime(date);
+                    calendar.setTime(alarmTime.getDate());
                     alarmHour = calendar.get(Calendar.HOUR_OF_DAY);
                     alarmMinute = calendar.get(Calendar.MINUTE);
                 }
@@ -454,10 +451,10 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
                 // Only hour and minute are matched, with no date, so the alarm repeats every day
                 // at that time while alarmOn stays true.
                 if (alarmOn & ( (second==0) & (hour==alarmHour) & (minute==alarmMinute))){
-                    Alert al = new Alert("Alarm", messageField.getString(), null, AlertType.WARNING);
-                    al.setTimeout(Alert.FOREVER);
+                    Alert alert = new Alert("Alarm", messageField.getString(), null, AlertType.WARNING);
+                    alert.setTimeout(Alert.FOREVER);
                     // The alert stays until it is dismissed, and then the main menu is shown.
-                    display.setCurrent(al, mainMenu);
+                    display.setCurrent(alert, mainMenu);
                     startSpeech();
                 }
                 try {
