@@ -165,7 +165,7 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
             alarmTime = new DateField("Dat thoi gian bao thuc", DateField.TIME);
             // The field is preset to now, so getDate is not null when the user confirms without
             // editing.
-            alarmTime.setDate(new java.util.Date());
+            alarmTime.setDate(new Date());
             alarmForm.append(alarmTime);
             //Tạo thêm một dòng nhập tin nhắn cho chương trình
             messageField = new TextField("Loi nhan :", null, 150, TextField.ANY);
@@ -316,7 +316,7 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
             // Each spoken word is a separate clip named after its speech part, such as "gio"
             // loading "gio.mp3". One clip plays at a time and the next starts only from
             // playerUpdate.
-            player = Manager.createPlayer(getClass().getResourceAsStream("" + speechParts.elementAt(speechIndex) + ".mp3"), "audio/mpeg");
+            player = Manager.createPlayer(getClass().getResourceAsStream(speechParts.elementAt(speechIndex) + ".mp3"), "audio/mpeg");
             player.addPlayerListener(this);
             player.realize();
             player.prefetch();
@@ -422,18 +422,17 @@ public class Pvoiceclock extends MIDlet implements CommandListener, PlayerListen
         } catch (NumberFormatException e) { }
         System.out.println(nightChoice.getString(nightChoice.getSelectedIndex()));
         // Index 0 is "Co", which means chime at night too.
-        nightChime = (nightChoice.getSelectedIndex() == 0 ? true: false);
+        nightChime = nightChoice.getSelectedIndex() == 0;
     }
 
     /**
      * Lớp quản lý Thread
      */
-    private final class ClockThread extends Thread implements Runnable {
+    private final class ClockThread extends Thread {
         public final void run() {
             while (running) {
                 calendar = Calendar.getInstance();
                 now = new Date();
-                now.setTime(System.currentTimeMillis());
                 calendar.setTime(now);
                 hour = calendar.get(Calendar.HOUR_OF_DAY);
                 minute = calendar.get(Calendar.MINUTE);
